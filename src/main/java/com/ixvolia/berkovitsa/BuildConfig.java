@@ -1,0 +1,5 @@
+package com.ixvolia.berkovitsa;
+
+public final class BuildConfig {
+  public final static boolean DEBUG = true;
+}

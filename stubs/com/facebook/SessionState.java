@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Facebook SDK 3 sign-in and posting service, which is not rebuilt here: only the
+ * members that FindActivity calls, doing the work in this process.
+ */
+package com.facebook;
+
+public enum SessionState {
+    CREATED, OPENED, CLOSED;
+
+    public boolean isOpened() {
+        return this == OPENED;
+    }
+
+    public boolean isClosed() {
+        return this == CLOSED;
+    }
+}

@@ -1,0 +1,11 @@
+/*
+ * Stand-in for the Facebook SDK 3 sign-in and posting service, which is not rebuilt here: only the
+ * members that FindActivity calls, doing the work in this process.
+ */
+package com.facebook.model;
+
+import org.json.JSONObject;
+
+public interface GraphObject {
+    JSONObject getInnerJSONObject();
+}

@@ -47,7 +47,7 @@ public class RouteActivity extends android.support.v7.app.ActionBarActivity impl
 
     /**
      * Set while a Play Services resolution is pending, or after a failure that has no resolution.
-     * While it is set, onStart skips connect() and sends message 257 with the fallback location.
+     * While it is set, onStart skips connect() and sends message 258 with the fallback location.
      * Only a result for request 999 clears it.
      */
     private boolean resolvingError = false;
@@ -338,14 +338,14 @@ public class RouteActivity extends android.support.v7.app.ActionBarActivity impl
 
     /**
      * Paired with unregisterLocation in onStop. Without a client, or while the resolving flag is
-     * set, message 257 is sent at once with whatever requestLastLocation returns.
+     * set, message 258 is sent at once with whatever requestLastLocation returns.
      */
     private void registerLocation() {
         if (googleApiClient != null && !resolvingError) {
             googleApiClient.connect();
         } else {
             // Register current location
-            Postal.send(Postal.sqliteHandler, 257, requestLastLocation());
+            Postal.send(Postal.sqliteHandler, 258, requestLastLocation());
         }
     }
 

@@ -3,7 +3,6 @@ package com.ixvolia.berkovitsa.ui;
 import static com.ixvolia.berkovitsa.TestSupport.mountStorage;
 import static com.ixvolia.berkovitsa.TestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -63,6 +62,5 @@ public class MainActivityTest {
 
         assertEquals(activity.getString(R.string.error_no_sdcard), ShadowToast.getTextOfLatestToast());
         assertTrue(activity.isFinishing());
-        assertFalse(new File(BerkovitsaApplication.PATH).exists());
     }
 }

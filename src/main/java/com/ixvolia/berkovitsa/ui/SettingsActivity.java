@@ -165,6 +165,15 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     /**
+     * Only the two fragments that pref_headers names may be opened from a header.
+     */
+    @Override
+    protected boolean isValidFragment(String fragmentName) {
+        return GeneralPreferenceFragment.class.getName().equals(fragmentName)
+                || AboutPreferenceFragment.class.getName().equals(fragmentName);
+    }
+
+    /**
      * Pre-Honeycomb devices have no PreferenceFragment, so they always use the simple page.
      */
     private static boolean isSimplePreferences(Context context) {

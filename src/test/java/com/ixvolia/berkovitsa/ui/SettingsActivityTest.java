@@ -28,6 +28,7 @@ import org.osmdroid.views.overlay.Overlay;
 import org.osmdroid.views.overlay.TilesOverlay;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -101,6 +102,21 @@ public class SettingsActivityTest {
         assertEquals("http://www.openstreetmap.com/", maps[0].getURL());
         assertEquals("https://creativecommons.org/licenses/by-sa/2.0/", maps[1].getURL());
         assertEquals("http://www.company.example/", links((TextView) dialog.findViewById(R.id.textViewCopyright))[0].getURL());
+    }
+
+    @Test
+    @Config(qualifiers = "xlarge")
+    public void onAnExtraLargeScreenTheHeadersOpenTheirSettings() {
+        startApp();
+        SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        waitFor(() -> findGeneral(settings) != null);
+    }
+
+    private static android.app.Fragment findGeneral(SettingsActivity settings) {
+        for (android.app.Fragment fragment : settings.getFragmentManager().getFragments()) {
+            if (fragment instanceof SettingsActivity.GeneralPreferenceFragment) return fragment;
+        }
+        return null;
     }
 
     private static URLSpan[] links(TextView view) {

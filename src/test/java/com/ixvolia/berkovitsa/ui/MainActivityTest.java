@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.database.DatabaseUtils;
+import android.database.sqlite.SQLiteDatabase;
 import android.view.View;
 
 import com.ixvolia.berkovitsa.BerkovitsaApplication;
@@ -54,6 +56,24 @@ public class MainActivityTest {
         activity.onBackPressed();
         waitFor(() -> !thread.isAlive());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void aDatabaseAtAnotherVersionIsCopiedAgainFromTheAssets() {
+        mountStorage();
+        String path = BerkovitsaApplication.PATH + "ctdb.db";
+        SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(path, null);
+        old.execSQL("CREATE TABLE Old (x)");
+        old.setVersion(2);
+        old.close();
+
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> activity.findViewById(R.id.linearLayoutBottom).getVisibility() == View.VISIBLE);
+        SQLiteDatabase db = SQLiteDatabase.openDatabase(path, null, SQLiteDatabase.OPEN_READONLY);
+        assertEquals(3, db.getVersion());
+        assertEquals(0, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = 'Old'"));
+        assertEquals(1, DatabaseUtils.queryNumEntries(db, "sqlite_master", "name = 'Item'"));
+        db.close();
     }
 
     @Test

@@ -5,9 +5,9 @@
 package com.facebook;
 
 public final class Settings {
-    private static boolean platformCompatibilityEnabled;
-
+    /**
+     * Lets the SDK hand over to the native Facebook app; the stand-in has none, so nothing changes.
+     */
     public static void setPlatformCompatibilityEnabled(boolean enabled) {
-        platformCompatibilityEnabled = enabled;
     }
 }

@@ -100,15 +100,15 @@ public class BerkovitsaMapView extends MapView {
 				
 			final int worldSize_2 = TileSystem.MapSize(curZoomLevel) / 2;
 				    	
-			// Adjust positions that lie beyond the world bounds
+			// Adjust positions that lie beyond the world bounds by one world width
 	    	if (x < -worldSize_2)
-	    		x += worldSize_2/2;
+	    		x += worldSize_2*2;
 	    	if (x > worldSize_2)
-	    		x -= worldSize_2/2;
+	    		x -= worldSize_2*2;
 	    	if (y < -worldSize_2)
-	    		y -= worldSize_2/2;
+	    		y += worldSize_2*2;
 	    	if (y > worldSize_2)
-	    		y += worldSize_2/2;
+	    		y -= worldSize_2*2;
 	
 			// restrict mapView to an area if scrollableAreaLimit was set
 			if (mScrollableAreaLimit != null) {

@@ -46,8 +46,12 @@ public class CategoryCursorAdapter extends CursorAdapter {
             int indexIconPressed = cursor.getColumnIndex("CategoryIconPressed");
             int indexName = cursor.getColumnIndex("CategoryLanguageName");
 
-            // The icon is set only when both columns and both blobs exist. Otherwise a recycled
-            // row keeps the icon from its previous binding.
+            // A recycled row is cleared first, so a category without an icon or a name shows
+            // neither from the row's previous binding.
+            imageViewIcon.setImageDrawable(null);
+            textViewName.setText(null);
+
+            // The icon is set only when both columns and both blobs exist.
             if (indexIconNormal >= 0 && indexIconPressed >= 0) {
                 byte[] blobIconNormal = cursor.getBlob(indexIconNormal);
                 byte[] blobIconPressed = cursor.getBlob(indexIconPressed);
@@ -87,7 +91,7 @@ public class CategoryCursorAdapter extends CursorAdapter {
 
             if (indexName >= 0) {
                 String name = cursor.getString(indexName);
-                // A null or empty name leaves the previous text in a recycled row.
+                // A null or empty name leaves the row's text empty.
                 if (name != null && name.length() > 0)
                     textViewName.setText(name);
             }

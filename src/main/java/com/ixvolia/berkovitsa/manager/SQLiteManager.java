@@ -65,6 +65,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 	
 	private Context context;
 	private Handler lastHandler;
+	private boolean reopen;
 	
 	private SQLiteManager(Context context) {
 		// The file lives at BerkovitsaApplication.PATH + "ctdb.db", the same folder the asset copy
@@ -231,10 +232,10 @@ public class SQLiteManager extends SQLiteOpenHelper {
 			Log.i(TAG, "Database already up to date");
 		} else {
 			Log.i(TAG, "Updating Database");
-			// The path is read before close() because the handle cannot be used afterwards.
 			final String path = db.getPath();
-			// The helper is closed so the file can be deleted. Errors from closing are ignored.
-			try { close(); } catch (Exception e) {}
+			// The helper is still opening this handle and can neither close nor reopen it here, so
+			// getDatabase() does both once the helper returns, and the copy below is used then.
+			reopen = true;
 			Thread.yield();
 			// The file is deleted before the copy is tried, so a failed copy leaves no database at
 			// this path.
@@ -243,7 +244,6 @@ public class SQLiteManager extends SQLiteOpenHelper {
 			if (!SupportDatabaseUtils.copyDatabaseFromAssets(context, CONTENT_DATABASE_NAME, BerkovitsaApplication.PATH)) {
 				Log.i(TAG, "Cannot load database from assets.");
 			}
-			getDatabase();
 		}
 	}
 	
@@ -264,12 +264,14 @@ public class SQLiteManager extends SQLiteOpenHelper {
 	
 	/**
 	 * Opens the writable database and retries once after 50 ms. Returns null when both attempts
-	 * fail, and the errors are only logged.
+	 * fail, and the errors are only logged. After onUpgrade has swapped the file, the handle to
+	 * the old one is closed and the retry opens the new one.
 	 */
 	public SQLiteDatabase getDatabase() {
 		Thread.yield();
 		SQLiteDatabase db = null;
 		try { db = getWritableDatabase(); } catch (Exception e) { Log.e(TAG, e != null ? e.getMessage() : "Unidentified Error"); }
+		if (reopen) { reopen = false; close(); db = null; }
 		if (db == null)
 		{
 			Thread.yield();
@@ -646,7 +648,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 						"WHERE ItemLanguage.LanguageID=" + BerkovitsaApplication.languageID +
 						" AND Category.CategoryID=" + filterArg +
 						" AND ItemLanguage.ItemLanguageName LIKE " + filterString +
-						" ORDER BY Item.ItemDistance ASC, ItemLanguage.ItemLanguageName AND Item.ItemRating", null);
+						" ORDER BY Item.ItemDistance ASC, ItemLanguage.ItemLanguageName ASC, Item.ItemRating DESC", null);
 			} catch (Exception e) {
 				Log.e(TAG, e != null ? e.getMessage() : "Unidentified Error");
 			}

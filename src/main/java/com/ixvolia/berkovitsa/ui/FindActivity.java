@@ -114,8 +114,8 @@ public class FindActivity extends ActionBarActivity
         FragmentTransaction fragmentTransaction = null;
 
         // 1 shows categories and 2 shows an item. Any other value, including a missing extra (0),
-        // closes the activity.
-        switch (fragment) {
+        // closes the activity. A recreated activity gets its fragments back from the saved state.
+        if (savedInstanceState == null) switch (fragment) {
             case 1:
                 newFragment = CategoryFragment.newInstance();
                 newFragment.setArguments(bundle);

@@ -217,7 +217,7 @@ public class MainActivity extends ActionBarActivity {
 			boolean ready = false;
 			for (String database : databases) {
 				// copy database
-				Storage.deleteFile(database);
+				Storage.deleteFile(BerkovitsaApplication.PATH + database);
 				SupportDatabaseUtils.copyDatabaseFromAssets(MainActivity.this, database,
 						BerkovitsaApplication.PATH);
 			}

@@ -75,13 +75,16 @@ public class RouteActivity extends android.support.v7.app.ActionBarActivity impl
         // Set up location services
         setUpLocation();
 
-        // Load Fragment
-        Fragment fragment = SmartRouteFragment.newInstance();
-        FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
-        fragmentTransaction.add(R.id.master_fragment, fragment);
-        fragmentTransaction.commitAllowingStateLoss();
+        // Load Fragment, on the first start only: a recreated activity gets its fragments back
+        // from the saved state.
+        if (savedInstanceState == null) {
+            Fragment fragment = SmartRouteFragment.newInstance();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+            fragmentTransaction.add(R.id.master_fragment, fragment);
+            fragmentTransaction.commitAllowingStateLoss();
+        }
 
         Thread.yield();
     }
@@ -132,7 +135,7 @@ public class RouteActivity extends android.support.v7.app.ActionBarActivity impl
     public boolean onOptionsItemSelected(MenuItem menuItem) {
         switch (menuItem.getItemId()) {
             case android.R.id.home:
-                super.onBackPressed();
+                onBackPressed();
                 break;
         }
         return super.onOptionsItemSelected(menuItem);

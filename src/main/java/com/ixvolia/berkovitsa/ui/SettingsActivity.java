@@ -132,6 +132,14 @@ public class SettingsActivity extends PreferenceActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        // The static dialog would keep this activity alive once it is gone. A newer instance,
+        // started before this one is destroyed, keeps its own.
+        if (creditsDialog != null && creditsDialog.getOwnerActivity() == this) creditsDialog = null;
+        super.onDestroy();
+    }
+
+    @Override
     protected void onPostCreate(Bundle savedInstanceState) {
         super.onPostCreate(savedInstanceState);
         setupSimplePreferencesScreen();
@@ -251,6 +259,7 @@ public class SettingsActivity extends PreferenceActivity {
                 });
 
         creditsDialog = builder.create();
+        creditsDialog.setOwnerActivity(this);
         // Only the OK button or Back closes the dialog.
         creditsDialog.setCanceledOnTouchOutside(false);
     }

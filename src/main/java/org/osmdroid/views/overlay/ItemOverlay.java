@@ -1,5 +1,6 @@
 package org.osmdroid.views.overlay;
 
+import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.Drawable;
@@ -64,8 +65,11 @@ public class ItemOverlay extends OverlayItem {
 	public Drawable getThumbnailDrawable() {
 		Drawable result;
 		try {
-			// A null thumbnail throws here and falls back to the placeholder.
-			result = new BitmapDrawable(mapView.getContext().getResources(), BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length));
+			// A null thumbnail throws here and falls back to the placeholder, as do bytes that do
+			// not decode.
+			Bitmap bitmap = BitmapFactory.decodeByteArray(thumbnail, 0, thumbnail.length);
+			if (bitmap == null) throw new IllegalArgumentException("Thumbnail does not decode");
+			result = new BitmapDrawable(mapView.getContext().getResources(), bitmap);
 		} catch (Exception e) {
 			result = mapView.getContext().getResources().getDrawable(R.drawable.empty_photo);
 		}

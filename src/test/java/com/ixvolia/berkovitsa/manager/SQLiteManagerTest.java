@@ -13,13 +13,17 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.app.FragmentManager;
 
 import com.ixvolia.berkovitsa.BerkovitsaApplication;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -96,6 +100,20 @@ public class SQLiteManagerTest {
         }
         Postal.send(handler, Postal.sqliteHandler, Postal.GET_ITEM, 1, 2);
         assertTrue(((Bundle) next()).isEmpty());
+    }
+
+    @Test
+    public void anOlderDatabaseIsSwappedForTheBundledOneInTheSameSession() {
+        SQLiteDatabase old = SQLiteDatabase.openDatabase(BerkovitsaApplication.PATH + SQLiteManager.CONTENT_DATABASE_NAME, null, SQLiteDatabase.OPEN_READWRITE);
+        old.setVersion(2);
+        old.close();
+        FragmentManager fragments = Robolectric.buildActivity(FragmentActivity.class).setup().get().getSupportFragmentManager();
+        SQLiteDatabase db = SQLiteManager.getInstance(fragments, RuntimeEnvironment.getApplication()).getDatabase();
+        assertEquals(SQLiteManager.CONTENT_DATABASE_VERSION, db.getVersion());
+        Cursor routes = db.rawQuery("SELECT COUNT(*) FROM Route", null);
+        routes.moveToFirst();
+        assertEquals(0, routes.getInt(0));
+        routes.close();
     }
 
     @Test

@@ -15,6 +15,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.StateListDrawable;
+import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.MenuItemCompat;
 import android.support.v4.widget.CursorAdapter;
@@ -31,7 +32,9 @@ import com.facebook.Request;
 import com.facebook.Session;
 import com.ixvolia.berkovitsa.BerkovitsaApplication;
 import com.ixvolia.berkovitsa.R;
+import com.ixvolia.berkovitsa.manager.Postal;
 import com.ixvolia.berkovitsa.manager.SQLiteManager;
+import com.ixvolia.berkovitsa.ui.fragment.CategoryFragment;
 import com.ixvolia.berkovitsa.ui.fragment.ItemFragment;
 import com.ixvolia.berkovitsa.ui.fragment.ItemListFragment;
 
@@ -42,12 +45,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.CountDownLatch;
 
 @RunWith(RobolectricTestRunner.class)
 public class FindActivityTest {
@@ -77,10 +83,14 @@ public class FindActivityTest {
         setGpsFix(43.237, 23.125);
     }
 
-    private static FindActivity find(int fragment, int itemID) {
+    private static ActivityController<FindActivity> start(int fragment, int itemID) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), FindActivity.class)
                 .putExtra("fragment", fragment).putExtra("itemID", itemID);
-        return Robolectric.buildActivity(FindActivity.class, intent).setup().get();
+        return Robolectric.buildActivity(FindActivity.class, intent).setup();
+    }
+
+    private static FindActivity find(int fragment, int itemID) {
+        return start(fragment, itemID).get();
     }
 
     private static GridView categories(FindActivity activity) {
@@ -127,6 +137,34 @@ public class FindActivityTest {
 
         openMuseums(activity);
         assertTrue(master(activity) instanceof ItemListFragment);
+    }
+
+    @Test
+    public void backBeforeTheItemsArriveLeavesNoProgressBarBehind() throws Exception {
+        FindActivity activity = find(1, 0);
+        GridView grid = categories(activity);
+        CountDownLatch slowDatabase = new CountDownLatch(1);
+        Postal.sqliteHandler.post(() -> {
+            try {
+                slowDatabase.await();
+            } catch (InterruptedException e) {
+                throw new RuntimeException(e);
+            }
+        });
+        grid.performItemClick(grid.getAdapter().getView(0, null, grid), 0, grid.getAdapter().getItemId(0));
+        waitFor(() -> master(activity) instanceof ItemListFragment);
+        activity.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        slowDatabase.countDown();
+        assertTrue(master(activity) instanceof CategoryFragment);
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOneGrid() {
+        ActivityController<FindActivity> controller = start(1, 0);
+        categories(controller.get());
+        FindActivity activity = controller.recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof CategoryFragment).count());
     }
 
     @Test

@@ -36,6 +36,7 @@ import org.osmdroid.api.IGeoPoint;
 import org.osmdroid.provider.BerkovitsaMapTileProvider;
 import org.osmdroid.tileprovider.MapTile;
 import org.osmdroid.util.GeoPoint;
+import org.osmdroid.views.BerkovitsaMapView;
 import org.osmdroid.views.MapView;
 import org.osmdroid.views.overlay.ItemOverlay;
 import org.osmdroid.views.overlay.ItemizedIconOverlay;
@@ -195,6 +196,14 @@ public class MapActivityTest {
         assertAt(43.24, 23.13, path.get(2));
         assertEquals(path, overlay(activity, PointsOverlay.class).path);
         assertAt(43.23, 23.11, view(activity).getMapCenter());
+    }
+
+    @Test
+    public void aScrollPastTheWorldEdgeWrapsByOneWorld() {
+        BerkovitsaMapView mapView = new BerkovitsaMapView(map(null, 0), null);
+        mapView.scrollTo(200, -200);
+        assertEquals(-56, mapView.getScrollX());
+        assertEquals(56, mapView.getScrollY());
     }
 
     @Test

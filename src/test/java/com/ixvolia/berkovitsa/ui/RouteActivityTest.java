@@ -26,12 +26,14 @@ import com.ixvolia.berkovitsa.R;
 import com.ixvolia.berkovitsa.manager.SQLiteManager;
 import com.ixvolia.berkovitsa.ui.fragment.RouteFragment;
 import com.ixvolia.berkovitsa.ui.fragment.RouteListFragment;
+import com.ixvolia.berkovitsa.ui.fragment.SmartRouteFragment;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
@@ -109,6 +111,14 @@ public class RouteActivityTest {
         slow.performClick();
         assertTrue(selected(slow));
         assertFalse(selected(fast));
+    }
+
+    @Test
+    public void aRecreatedScreenKeepsOnePicker() {
+        ActivityController<RouteActivity> controller = Robolectric.buildActivity(RouteActivity.class).setup();
+        types(controller.get());
+        RouteActivity activity = controller.recreate().get();
+        assertEquals(1, activity.getSupportFragmentManager().getFragments().stream().filter(f -> f instanceof SmartRouteFragment).count());
     }
 
     @Test

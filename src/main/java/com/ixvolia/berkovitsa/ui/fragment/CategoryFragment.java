@@ -174,6 +174,13 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         // the bar; if the bar already appeared, the fade below hides it.
         handler.removeCallbacks(runProgressBar);
 
+        // A reply that arrives after the fragment has left has nowhere to show; its cursor is closed.
+        if(getActivity() == null)
+        {
+            if(cursor != null) cursor.close();
+            return;
+        }
+
         getActivity().setTitle(R.string.menu_categories);
 
         categoryAdapter.changeCursor(cursor);

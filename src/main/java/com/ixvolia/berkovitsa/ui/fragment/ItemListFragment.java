@@ -159,6 +159,14 @@ public class ItemListFragment extends ListFragment {
     }
 
     @Override
+    public void onDestroyView() {
+        // The progress and up-button runnables still pending would reach a list view or an
+        // activity that is gone; onActivityCreated posts them again for a new view.
+        handler.removeCallbacksAndMessages(null);
+        super.onDestroyView();
+    }
+
+    @Override
     public void onDetach() {
         super.onDetach();
         listener = null;
@@ -232,6 +240,11 @@ public class ItemListFragment extends ListFragment {
             data = (Cursor) msg.obj;
         } catch (Exception e) {
             Log.e(TAG, (e != null) ? e.getMessage() : "Unidentified Error");
+        }
+        // A reply that arrives after the fragment has left has nowhere to show; its cursor is closed.
+        if (getActivity() == null) {
+            if (data != null) data.close();
+            return;
         }
         getActivity().setTitle(category.second);
         itemAdapter.changeCursor(data);

@@ -8,10 +8,10 @@ public class CategoryTable {
     public static final String TABLE_NAME = "Category";
 
     // table columns
-    public static final String ID = "CategoryID";
     /**
      * ID is also the column name and foreign key target in CategoryLanguage and ItemCategory.
      */
+    public static final String ID = "CategoryID";
     public static final String ICON = "CategoryIcon";
     /**
      * Icons and marker are stored as raw BLOB bytes.

@@ -17,12 +17,12 @@ public class ItemLanguageTable {
     public static final String DESCRIPTION = "ItemLanguageDescription";
     public static final String ADDRESS = "ItemLanguageAddress";
     public static final String CITY = "ItemLanguageCity";
-    /**
-     * COLUMNS lists the two key columns first, in the same order as the CREATE statement.
-     */
     public static final String SCHEDULE = "ItemLanguageSchedule";
 
     // columns array, shortcut
+    /**
+     * COLUMNS lists the two key columns first, in the same order as the CREATE statement.
+     */
     public static final String[] COLUMNS = {LanguageTable.ID, ItemTable.ID, NAME, TYPE, DESCRIPTION, ADDRESS, CITY, SCHEDULE};
 
     // create table SQL statement

@@ -56,7 +56,7 @@ public class BerkovitsaApplication extends Application {
         super.onLowMemory();
 
         // ask the database handler to release its resources
-        Postal.send(Postal.sqliteHandler, 3);
+        Postal.send(Postal.sqliteHandler, Postal.TIGHTEN);
 
         System.gc();
     }

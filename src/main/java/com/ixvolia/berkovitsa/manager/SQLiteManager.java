@@ -1110,28 +1110,28 @@ public class SQLiteManager extends SQLiteOpenHelper {
 				try {
 					// Codes from 257 up reply by passing the request's what code and the result to
 					// Postal.send.
-					if(msg.what == 1) reference.start();
-					else if(msg.what == 2) reference.end();
-					else if(msg.what == 3) reference.tighten();
-					else if(msg.what == 5) reference.setLastHandler(msg);
-					else if(msg.what == 257) reference.updateItemDistances(msg);
-					else if(msg.what == 258) reference.updateRouteDistances(msg);
-					else if(msg.what == 259) reference.getRegion(msg);
-					else if(msg.what == 260) reference.getRegionInformation(msg);
-					else if(msg.what == 261) reference.getRegionImages(msg);
-					else if(msg.what == 262) reference.getAllCategoriesCursor(msg);
-					else if(msg.what == 263) reference.getAllCategoriesMarkers(msg);
-					else if(msg.what == 264) reference.getItemsInCategoryCursor(msg);
-					else if(msg.what == 265) reference.getItemsByNameInCategoryCursor(msg);
-					else if(msg.what == 272) reference.getItem(msg);
-					else if(msg.what == 273) reference.getItemImages(msg);
-					else if(msg.what == 274) reference.getAllItems(msg);
-					else if(msg.what == 275) reference.getItemMapCursor(msg);
-					else if(msg.what == 277) reference.getRoutesParams(msg);
-					else if(msg.what == 278) reference.getRoutesByParams(msg);
-					else if(msg.what == 279) reference.getRoute(msg);
-					else if(msg.what == 280) reference.getRoutePoints(msg);
-					else if(msg.what == 281) reference.getRouteItems(msg);
+					if(msg.what == Postal.START) reference.start();
+					else if(msg.what == Postal.FINISH) reference.end();
+					else if(msg.what == Postal.TIGHTEN) reference.tighten();
+					else if(msg.what == Postal.HANDLER) reference.setLastHandler(msg);
+					else if(msg.what == Postal.UPDATE_ITEM_DISTANCES) reference.updateItemDistances(msg);
+					else if(msg.what == Postal.UPDATE_ROUTE_DISTANCES) reference.updateRouteDistances(msg);
+					else if(msg.what == Postal.GET_REGION) reference.getRegion(msg);
+					else if(msg.what == Postal.GET_REGION_INFO) reference.getRegionInformation(msg);
+					else if(msg.what == Postal.GET_REGION_IMAGES) reference.getRegionImages(msg);
+					else if(msg.what == Postal.GET_ALL_CATEGORIES_CURSOR) reference.getAllCategoriesCursor(msg);
+					else if(msg.what == Postal.GET_ALL_CATEGORIES_MARKERS) reference.getAllCategoriesMarkers(msg);
+					else if(msg.what == Postal.GET_ITEMS_CATEGORY_CURSOR) reference.getItemsInCategoryCursor(msg);
+					else if(msg.what == Postal.GET_ITEMS_BY_NAME_CATEGORY_CURSOR) reference.getItemsByNameInCategoryCursor(msg);
+					else if(msg.what == Postal.GET_ITEM) reference.getItem(msg);
+					else if(msg.what == Postal.GET_ITEM_IMAGES) reference.getItemImages(msg);
+					else if(msg.what == Postal.GET_ALL_ITEMS) reference.getAllItems(msg);
+					else if(msg.what == Postal.GET_ITEM_MAP_CURSOR) reference.getItemMapCursor(msg);
+					else if(msg.what == Postal.GET_ROUTES_PARAMS) reference.getRoutesParams(msg);
+					else if(msg.what == Postal.GET_ROUTES_BY_PARAMS) reference.getRoutesByParams(msg);
+					else if(msg.what == Postal.GET_ROUTE) reference.getRoute(msg);
+					else if(msg.what == Postal.GET_ROUTE_POINTS) reference.getRoutePoints(msg);
+					else if(msg.what == Postal.GET_ROUTE_ITEMS) reference.getRouteItems(msg);
 				} catch (final Exception e) { Log.e(TAG, e != null ? e.getMessage() : "Unidentified Error"); }
 			}
 			super.handleMessage(msg);

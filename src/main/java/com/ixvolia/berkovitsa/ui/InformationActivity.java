@@ -55,8 +55,8 @@ public class InformationActivity extends ActionBarActivity {
 		this.images = new ArrayList<Bitmap>();
 		this.selected = 0;
 		handler = new FragmentHandler(this);
-		Postal.send(handler, Postal.sqliteHandler, 260);
-		Postal.send(handler, Postal.sqliteHandler, 261);
+		Postal.send(handler, Postal.sqliteHandler, Postal.GET_REGION_INFO);
+		Postal.send(handler, Postal.sqliteHandler, Postal.GET_REGION_IMAGES);
 		// Advances the slideshow. refreshPoints posts this again after each run, so the slides
 		// keep cycling until the callback is removed.
 		run = new Runnable() {
@@ -205,9 +205,9 @@ public class InformationActivity extends ActionBarActivity {
 				try {
 					// 260 carries the description text and 261 the image list, matching the two
 					// requests sent in onCreate.
-					if (msg.what == 260) {
+					if (msg.what == Postal.GET_REGION_INFO) {
 						fragment.loadData(msg);
-					} else if (msg.what == 261) {
+					} else if (msg.what == Postal.GET_REGION_IMAGES) {
 						fragment.loadImages(msg);
 					}
 				} catch (Exception e) {

@@ -148,7 +148,7 @@ public class RouteActivity extends android.support.v7.app.ActionBarActivity impl
     @Override
     public void onConnected(Bundle connectionHint) {
         // Register current location
-        Postal.send(Postal.sqliteHandler, 258, requestLastLocation());
+        Postal.send(Postal.sqliteHandler, Postal.UPDATE_ROUTE_DISTANCES, requestLastLocation());
     }
 
     @Override
@@ -348,7 +348,7 @@ public class RouteActivity extends android.support.v7.app.ActionBarActivity impl
             googleApiClient.connect();
         } else {
             // Register current location
-            Postal.send(Postal.sqliteHandler, 258, requestLastLocation());
+            Postal.send(Postal.sqliteHandler, Postal.UPDATE_ROUTE_DISTANCES, requestLastLocation());
         }
     }
 

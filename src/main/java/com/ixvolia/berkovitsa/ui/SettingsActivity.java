@@ -65,7 +65,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (!oldValue.equalsIgnoreCase(newId)) {
                 int index = list.findIndexOfValue(newId);
                 preference.setSummary(index >= 0 ? list.getEntries()[index] : null);
-                Postal.send(handler, 4);
+                Postal.send(handler, Postal.LANGUAGE);
                 changed = true;
             }
             return changed;
@@ -297,7 +297,7 @@ public class SettingsActivity extends PreferenceActivity {
             if (main != null) {
                 try {
                     switch (msg.what) {
-                        case 4:
+                        case Postal.LANGUAGE:
                             main.updateLanguage(msg);
                             break;
                     }

@@ -118,7 +118,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
 
         // The reply is expected back on this handler as what 262, the only code FragmentHandler
         // acts on; a reply inside one second cancels the pending progress bar.
-        Postal.send(handler, Postal.sqliteHandler, 262, 9, 0);
+        Postal.send(handler, Postal.sqliteHandler, Postal.GET_ALL_CATEGORIES_CURSOR, 9, 0);
 
         Thread.yield();
     }
@@ -254,7 +254,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
             {
                 try
                 {
-                    if(message.what == 262) fragment.loadData(message);
+                    if(message.what == Postal.GET_ALL_CATEGORIES_CURSOR) fragment.loadData(message);
                 }
                 catch(Exception e)
                 {

@@ -181,8 +181,8 @@ public class ItemFragment extends Fragment
         // Two requests go out: 272 for the item details, keyed by item and category, and 273 for
         // its images, keyed by item. FragmentHandler sends each reply to its own method, and the
         // two touch separate views, so either may arrive first.
-        Postal.send(handler, Postal.sqliteHandler, 272, id, category);
-        Postal.send(handler, Postal.sqliteHandler, 273, id, 0);
+        Postal.send(handler, Postal.sqliteHandler, Postal.GET_ITEM, id, category);
+        Postal.send(handler, Postal.sqliteHandler, Postal.GET_ITEM_IMAGES, id, 0);
 
         Thread.yield();
     }
@@ -596,8 +596,8 @@ public class ItemFragment extends Fragment
             {
                 try
                 {
-                    if(message.what == 272) fragment.loadData(message);
-                    else if(message.what == 273) fragment.loadImageData(message);
+                    if(message.what == Postal.GET_ITEM) fragment.loadData(message);
+                    else if(message.what == Postal.GET_ITEM_IMAGES) fragment.loadImageData(message);
                 }
                 catch(Exception e)
                 {

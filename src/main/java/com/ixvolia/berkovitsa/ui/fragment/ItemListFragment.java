@@ -141,8 +141,8 @@ public class ItemListFragment extends ListFragment {
         // Create and load adapter
         itemAdapter = new ItemCursorAdapter(getActivity(), null);
         // Replies come back to handler, and FragmentHandler acts only on what 264 and 265.
-        Postal.send(handler, Postal.sqliteHandler, 5);
-        Postal.send(handler, Postal.sqliteHandler, 264, category.first, 0);
+        Postal.send(handler, Postal.sqliteHandler, Postal.HANDLER);
+        Postal.send(handler, Postal.sqliteHandler, Postal.GET_ITEMS_CATEGORY_CURSOR, category.first, 0);
         // The adapter starts with no cursor; loadData swaps the real one in.
         setListAdapter(itemAdapter);
 
@@ -195,7 +195,7 @@ public class ItemListFragment extends ListFragment {
             @Override
             public boolean onQueryTextSubmit(String query) {
                 // Sends the filter kept by onQueryTextChange, not the submitted query argument.
-                Postal.send(Postal.sqliteHandler, 265, category.first, 0, filter);
+                Postal.send(Postal.sqliteHandler, Postal.GET_ITEMS_BY_NAME_CATEGORY_CURSOR, category.first, 0, filter);
                 return true;
             }
 
@@ -208,7 +208,7 @@ public class ItemListFragment extends ListFragment {
                     query = new String();
                 if (filter == null || !filter.equals(query)) {
                     filter = query;
-                    Postal.send(Postal.sqliteHandler, 265, category.first, 0, filter);
+                    Postal.send(Postal.sqliteHandler, Postal.GET_ITEMS_BY_NAME_CATEGORY_CURSOR, category.first, 0, filter);
                 }
                 return true;
             }
@@ -223,7 +223,7 @@ public class ItemListFragment extends ListFragment {
                 if (!TextUtils.isEmpty(searchView.getQuery())) {
                     searchView.setQuery(null, true);
                 }
-                Postal.send(handler, Postal.sqliteHandler, 264, category.first, 0);
+                Postal.send(handler, Postal.sqliteHandler, Postal.GET_ITEMS_CATEGORY_CURSOR, category.first, 0);
                 return true;
             }
         });
@@ -299,9 +299,9 @@ public class ItemListFragment extends ListFragment {
                     try {
                         // Both replies carry a Cursor; exceptions from loadData are logged rather
                         // than thrown out of the message loop.
-                        if (msg.what == 264)
+                        if (msg.what == Postal.GET_ITEMS_CATEGORY_CURSOR)
                             fragment.loadData(msg);
-                        else if (msg.what == 265)
+                        else if (msg.what == Postal.GET_ITEMS_BY_NAME_CATEGORY_CURSOR)
                             fragment.loadData(msg);
                     } catch (Exception e) {
                         Log.e(TAG, (e != null) ? e.getMessage() : "Unidentified Error");

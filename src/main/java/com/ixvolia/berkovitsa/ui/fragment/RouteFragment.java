@@ -117,7 +117,7 @@ public class RouteFragment extends Fragment {
             id = extras.getInt("routeID", 0);
 
         // Load Data by Id
-        Postal.send(handler, Postal.sqliteHandler, 279, id, 0);
+        Postal.send(handler, Postal.sqliteHandler, Postal.GET_ROUTE, id, 0);
 
         // Progress Happy
         Thread.yield();
@@ -339,7 +339,7 @@ public class RouteFragment extends Fragment {
                 {
                     try {
                         // Exceptions from loadData are logged and do not leave the message loop.
-                        if (msg.what == 279)
+                        if (msg.what == Postal.GET_ROUTE)
                             fragment.loadData(msg);
                     } catch (Exception e) {
                         Log.e(TAG, (e != null) ? e.getMessage() : "Unidentified Error");

@@ -85,7 +85,7 @@ public class SmartRouteFragment extends Fragment {
         // set handler!
         handler = new FragmentHandler(this);
         // load language types
-        Postal.send(handler, Postal.sqliteHandler, 277);
+        Postal.send(handler, Postal.sqliteHandler, Postal.GET_ROUTES_PARAMS);
         Thread.yield();
     }
 
@@ -175,8 +175,8 @@ public class SmartRouteFragment extends Fragment {
                 // Sends this fragment's handler to the database handler ahead of the query, as the
                 // existing note says; keep it before the 278 message so the reply lands in
                 // passRoute.
-                Postal.send(handler, Postal.sqliteHandler, 5); // before next query
-                Postal.send(Postal.sqliteHandler, 278, data); // query
+                Postal.send(handler, Postal.sqliteHandler, Postal.HANDLER); // before next query
+                Postal.send(Postal.sqliteHandler, Postal.GET_ROUTES_BY_PARAMS, data); // query
             }
         });
     }
@@ -389,9 +389,9 @@ public class SmartRouteFragment extends Fragment {
                 try {
                     // Only codes 277 and 278 are handled. Exceptions are logged so one bad reply
                     // does not crash the looper.
-                    if (msg.what == 277) {
+                    if (msg.what == Postal.GET_ROUTES_PARAMS) {
                         fragment.loadData(msg);
-                    } else if (msg.what == 278) {
+                    } else if (msg.what == Postal.GET_ROUTES_BY_PARAMS) {
                         fragment.passRoute(msg);
                     }
                 } catch (Exception e) {

@@ -23,7 +23,7 @@ import java.util.ArrayList;
 /**
  * Shows the region description and a slideshow of images with one indicator dot per image. Both
  * are requested in onCreate through Postal as messages 260 and 261 and arrive later through
- * FragmentHandler.
+ * ActivityHandler.
  */
 public class InformationActivity extends ActionBarActivity {
 	private static final String TAG = InformationActivity.class.getSimpleName();
@@ -54,7 +54,7 @@ public class InformationActivity extends ActionBarActivity {
 		this.linearLayoutScrollInformation = (LinearLayout) findViewById(R.id.linearLayoutScrollInformation);
 		this.images = new ArrayList<Bitmap>();
 		this.selected = 0;
-		handler = new FragmentHandler(this);
+		handler = new ActivityHandler(this);
 		Postal.send(handler, Postal.sqliteHandler, Postal.GET_REGION_INFO);
 		Postal.send(handler, Postal.sqliteHandler, Postal.GET_REGION_IMAGES);
 		// Advances the slideshow. refreshPoints posts this again after each run, so the slides
@@ -191,24 +191,24 @@ public class InformationActivity extends ActionBarActivity {
 	 * Static class with a weak reference so that queued messages do not keep a destroyed activity
 	 * alive. Once the activity is gone, replies are ignored.
 	 */
-	private static class FragmentHandler extends Handler {
+	private static class ActivityHandler extends Handler {
 		protected WeakReference<InformationActivity> weakReference;
 
-		public FragmentHandler(final InformationActivity fragment) {
-			weakReference = new WeakReference<InformationActivity>(fragment);
+		public ActivityHandler(final InformationActivity activity) {
+			weakReference = new WeakReference<InformationActivity>(activity);
 		}
 
 		@Override
 		public void handleMessage(final Message msg) {
-			InformationActivity fragment = weakReference.get();
-			if (fragment != null) {
+			InformationActivity activity = weakReference.get();
+			if (activity != null) {
 				try {
 					// 260 carries the description text and 261 the image list, matching the two
 					// requests sent in onCreate.
 					if (msg.what == Postal.GET_REGION_INFO) {
-						fragment.loadData(msg);
+						activity.loadData(msg);
 					} else if (msg.what == Postal.GET_REGION_IMAGES) {
-						fragment.loadImages(msg);
+						activity.loadImages(msg);
 					}
 				} catch (Exception e) {
 					Log.e(InformationActivity.TAG, e != null ? e.getMessage() : "Unidentified Error");

@@ -149,20 +149,20 @@ public class FindActivity extends ActionBarActivity
                     // The copy is taken before "split" is set, so the two fragments differ only in
                     // split: 1 for master, 2 for detail. bundle is non-null here because fragment
                     // 2 can only come from it.
-                    Bundle bundle1 = new Bundle(bundle);
+                    Bundle detailBundle = new Bundle(bundle);
                     newFragment = ItemFragment.newInstance();
                     bundle.putInt("split", 1);
                     newFragment.setArguments(bundle);
 
-                    Fragment newFragment2 = ItemFragment.newInstance();
-                    bundle1.putInt("split", 2);
-                    newFragment2.setArguments(bundle1);
+                    Fragment detailFragment = ItemFragment.newInstance();
+                    detailBundle.putInt("split", 2);
+                    detailFragment.setArguments(detailBundle);
 
                     fragmentTransaction = fragmentManager.beginTransaction();
                     fragmentTransaction.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 
                     fragmentTransaction.add(R.id.master_fragment, newFragment);
-                    fragmentTransaction.add(R.id.detail_fragment, newFragment2);
+                    fragmentTransaction.add(R.id.detail_fragment, detailFragment);
                     fragmentTransaction.commitAllowingStateLoss();
                     // Leaves the switch so the single-pane setup below is skipped.
                     break;
@@ -257,7 +257,7 @@ public class FindActivity extends ActionBarActivity
         switch (menuItem.getItemId()) {
             case android.R.id.home:
                 // Runs the back handling, then still passes the item on to the superclass.
-                FindActivity.super.onBackPressed();
+                super.onBackPressed();
                 break;
             default:
                 break;
@@ -301,7 +301,7 @@ public class FindActivity extends ActionBarActivity
 
     @Override
     public void onBackPressed() {
-        FindActivity.super.onBackPressed();
+        super.onBackPressed();
     }
 
     @Override

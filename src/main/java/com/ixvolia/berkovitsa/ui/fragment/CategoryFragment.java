@@ -16,6 +16,7 @@ import android.widget.AdapterView;
 import android.widget.GridView;
 import android.widget.ProgressBar;
 
+import com.ixvolia.berkovitsa.BerkovitsaApplication;
 import com.ixvolia.berkovitsa.R;
 import com.ixvolia.berkovitsa.adapter.CategoryCursorAdapter;
 import com.ixvolia.berkovitsa.manager.Postal;
@@ -114,7 +115,7 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
         };
 
         // wait a second.. if we don't hear back.. show the progress bar
-        handler.postDelayed(runProgressBar, 1000);
+        handler.postDelayed(runProgressBar, BerkovitsaApplication.TIMEOUT);
 
         // The reply is expected back on this handler as what 262, the only code FragmentHandler
         // acts on; a reply inside one second cancels the pending progress bar.
@@ -199,23 +200,23 @@ public class CategoryFragment extends Fragment implements AdapterView.OnItemClic
             fade.addListener(new AnimatorCompat.AnimatorListener()
             {
                 @Override
-                public void onAnimationStart(AnimatorCompat arg0)
+                public void onAnimationStart(AnimatorCompat animation)
                 {
                 }
 
                 @Override
-                public void onAnimationRepeat(AnimatorCompat arg0)
+                public void onAnimationRepeat(AnimatorCompat animation)
                 {
                 }
 
                 @Override
-                public void onAnimationEnd(AnimatorCompat arg0)
+                public void onAnimationEnd(AnimatorCompat animation)
                 {
                     progressBar.setVisibility(View.GONE);
                 }
 
                 @Override
-                public void onAnimationCancel(AnimatorCompat arg0)
+                public void onAnimationCancel(AnimatorCompat animation)
                 {
                 }
             });

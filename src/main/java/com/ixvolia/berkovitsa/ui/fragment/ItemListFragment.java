@@ -22,6 +22,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.ListView;
 
+import com.ixvolia.berkovitsa.BerkovitsaApplication;
 import com.ixvolia.berkovitsa.R;
 import com.ixvolia.berkovitsa.adapter.ItemCursorAdapter;
 import com.ixvolia.berkovitsa.manager.Postal;
@@ -136,7 +137,7 @@ public class ItemListFragment extends ListFragment {
         };
 
         // Start progressbar
-        handler.postDelayed(runProgressBar, 1000);
+        handler.postDelayed(runProgressBar, BerkovitsaApplication.TIMEOUT);
 
         // Create and load adapter
         itemAdapter = new ItemCursorAdapter(getActivity(), null);
@@ -176,7 +177,7 @@ public class ItemListFragment extends ListFragment {
     }
 
     /**
-     * The row id is narrowed to int, and the category id goes as the type argument.
+     * The row id is narrowed to int and goes with the category id.
      */
     @Override
     public void onListItemClick(ListView listview, View v, int position, long id) {
@@ -273,7 +274,7 @@ public class ItemListFragment extends ListFragment {
     }
 
     public interface OnFragmentInteractionListener {
-        public void onItemListFragmentInteraction(int index, int type);
+        public void onItemListFragmentInteraction(int itemID, int categoryID);
     }
 
     /**

@@ -172,9 +172,8 @@ public class SmartRouteFragment extends Fragment {
                 data.putString("RouteLanguageType", type);
                 data.putInt("RouteTravelTransport", transport);
                 data.putString("RouteTravelDuration", duration);
-                // Sends this fragment's handler to the database handler ahead of the query, as the
-                // existing note says; keep it before the 278 message so the reply lands in
-                // passRoute.
+                // Sends this fragment's handler to the database handler ahead of the query, so the
+                // reply lands in passRoute.
                 Postal.send(handler, Postal.sqliteHandler, Postal.HANDLER); // before next query
                 Postal.send(Postal.sqliteHandler, Postal.GET_ROUTES_BY_PARAMS, data); // query
             }
@@ -236,12 +235,12 @@ public class SmartRouteFragment extends Fragment {
     private ArrayList<SupportButton> addRow(ArrayList<String> array, String select) {
         // ArrayList for return
         ArrayList<SupportButton> buttonList = new ArrayList<>();
-        // step 1: get config
+        // get config
         Resources resources = getResources();
         float textSize = resources.getDimension(R.dimen.route_text_button_size);
         int margin = (int) resources.getDimension(R.dimen.route_margin);
         int padding = (int) resources.getDimension(R.dimen.route_padding);
-        // step 2: set array
+        // set array
         int count = 3;
         LinearLayout linearLayout = null;
         // The row has weight 3 and each button weight 1, so buttons split a full row evenly; a
@@ -286,7 +285,7 @@ public class SmartRouteFragment extends Fragment {
             count++;
             linearLayout.addView(button);
         }
-        // step 3: set buttons
+        // set buttons
         for (final SupportButton button : buttonList) {
             button.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -327,7 +326,7 @@ public class SmartRouteFragment extends Fragment {
             Log.e(TAG, e != null ? e.getMessage() : "Unidentified Error");
         }
         // Rows are built only for a bundle that is present and not empty.
-        if ((data != null) && (data == null || !data.isEmpty())) {
+        if ((data != null) && !data.isEmpty()) {
             ArrayList<SupportButton> typeButtonList = addRow(data.getStringArrayList("RouteLanguageType"), type);
             if (!typeButtonList.isEmpty()) {
                 // With no restored type, the first loaded type becomes the selection. A restored

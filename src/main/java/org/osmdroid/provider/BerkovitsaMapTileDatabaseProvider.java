@@ -87,8 +87,8 @@ public class BerkovitsaMapTileDatabaseProvider extends MapTileModuleProviderBase
 	 * Inverse of getTileString; a name without three numeric parts throws.
 	 */
 	public MapTile getTile(String name) {
-		String[] tmp = name.split("_");
-		return new MapTile(Integer.valueOf(tmp[0]), Integer.valueOf(tmp[1]), Integer.valueOf(tmp[2]));
+		String[] parts = name.split("_");
+		return new MapTile(Integer.valueOf(parts[0]), Integer.valueOf(parts[1]), Integer.valueOf(parts[2]));
     }
 
 

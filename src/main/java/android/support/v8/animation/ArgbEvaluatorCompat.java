@@ -15,6 +15,9 @@ public class ArgbEvaluatorCompat implements TypeEvaluatorCompat {
         int endG = (endInt >> 8) & 255;
         int endB = endInt & 255;
         // Each channel is interpolated on its own and truncated: red 0 to 255 at 0.5 gives 127.
-        return (int) ((((float) (endB - startB)) * fraction) + ((float) startB)) | ((((int) ((((float) (endA - startA)) * fraction) + ((float) startA))) << 24) | ((((int) ((((float) (endR - startR)) * fraction) + ((float) startR))) << 16) | (((int) ((((float) (endG - startG)) * fraction) + ((float) startG))) << 8)));
+        return (int) ((endB - startB) * fraction + startB)
+                | ((int) ((endA - startA) * fraction + startA) << 24)
+                | ((int) ((endR - startR) * fraction + startR) << 16)
+                | ((int) ((endG - startG) * fraction + startG) << 8);
     }
 }

@@ -39,16 +39,16 @@ public class Storage {
      * @return A boolean value set to true whether the external storage is available
      */
     public static boolean isReadable() {
-        boolean mExternalStorageWriteable;
+        boolean mExternalStorageReadable;
         String state = Environment.getExternalStorageState();
         // A read-only mount is enough for reading, unlike the stricter check in isWritable.
         if (Environment.MEDIA_MOUNTED.equalsIgnoreCase(state) || 
         		Environment.MEDIA_MOUNTED_READ_ONLY.equalsIgnoreCase(state)) {
-            mExternalStorageWriteable = true;
+            mExternalStorageReadable = true;
         } else {
-            mExternalStorageWriteable = false;
+            mExternalStorageReadable = false;
         }
-        return mExternalStorageWriteable;
+        return mExternalStorageReadable;
     }
     
     /**
@@ -62,11 +62,11 @@ public class Storage {
         // Is writable media available?
         if (isWritable()) {
             try {
-                File toto = new File(dest);
-                if (!toto.exists()) {
+                File file = new File(dest);
+                if (!file.exists()) {
                     // Creates only the last folder of the path, so parent folders must already
                     // exist.
-                    toto.mkdir();
+                    file.mkdir();
                 }
             } catch (Exception e) {
                 // TODO Report the exception
@@ -89,9 +89,9 @@ public class Storage {
         // Is readable media available?
         if (isReadable()) {
             try {
-                File toto = new File(dest);
+                File file = new File(dest);
                 // Unreadable media gives false even if the file would exist.
-                fileExist = toto.exists();
+                fileExist = file.exists();
             } catch (Exception e) {
                // TODO Log the error
             }
@@ -106,18 +106,18 @@ public class Storage {
      * @return A boolean value set to true if the file was deleted
      */
     public static boolean deleteFile(String dest) {
-        boolean fileExist = false;
+        boolean deleted = false;
         // Is writable media available?
         if (isWritable()) {
             try {
-                File toto = new File(dest);
+                File file = new File(dest);
                 // False when the file is missing or is a non-empty folder, and also when media is
                 // not writable.
-                fileExist = toto.delete();
+                deleted = file.delete();
             } catch (Exception e) {
                // TODO Log the error
             }
         }
-        return fileExist;
+        return deleted;
     }
 }

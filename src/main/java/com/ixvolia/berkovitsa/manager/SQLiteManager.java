@@ -47,11 +47,11 @@ public class SQLiteManager extends SQLiteOpenHelper {
 	 * share one instance.
 	 */
 	public static SQLiteManager getInstance(FragmentManager fragmentManager, Context context) {
-		RetainFragment mRetainFragment = RetainFragment.findOrCreateRetainFragment(fragmentManager, TAG);
-		SQLiteManager sqliteManager = (SQLiteManager) mRetainFragment.getObject();
+		RetainFragment retainFragment = RetainFragment.findOrCreateRetainFragment(fragmentManager, TAG);
+		SQLiteManager sqliteManager = (SQLiteManager) retainFragment.getObject();
 		if (sqliteManager == null) {
 			sqliteManager = new SQLiteManager(context);
-			mRetainFragment.setObject(sqliteManager);
+			retainFragment.setObject(sqliteManager);
 		}
 		return sqliteManager;
 	}
@@ -476,7 +476,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 	 */
 	public String getRegionInformation(Message message) {
 		
-		String regionName = new String();
+		String regionDescription = new String();
 		SQLiteDatabase db = getDatabase();
 		
 		Cursor cursor = null;
@@ -484,7 +484,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 			cursor = db.rawQuery("SELECT Region.RegionID as _id, RegionLanguage.RegionLanguageDescription FROM Region" +
 											" JOIN RegionLanguage USING (RegionID) WHERE RegionLanguage.LanguageID="+BerkovitsaApplication.languageID, null);
 			if (cursor.moveToFirst()) {
-				regionName = cursor.getString(cursor.getColumnIndex("RegionLanguageDescription"));
+				regionDescription = cursor.getString(cursor.getColumnIndex("RegionLanguageDescription"));
 			}
         } catch(Exception e) {
 			Log.e(TAG, e != null ? e.getMessage() : "Unidentified Error");
@@ -492,8 +492,8 @@ public class SQLiteManager extends SQLiteOpenHelper {
 			if (cursor != null) cursor.close();
 		}
 		
-		if (message.obj != null) Postal.send((Handler) message.obj, message.what, regionName);
-		return regionName;
+		if (message.obj != null) Postal.send((Handler) message.obj, message.what, regionDescription);
+		return regionDescription;
 	}
 	
 	/**
@@ -694,8 +694,8 @@ public class SQLiteManager extends SQLiteOpenHelper {
 				itemBundle.putString("ItemLanguageName", name);
 				final String description = cursor.getString(cursor.getColumnIndex("ItemLanguageDescription"));
 				itemBundle.putString("ItemLanguageDescription", description);
-				itemBundle.putInt("ItemRating", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("ItemRating"))));
-				itemBundle.putInt("ItemPrice", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("ItemPrice"))));
+				itemBundle.putInt("ItemRating", cursor.getInt(cursor.getColumnIndex("ItemRating")));
+				itemBundle.putInt("ItemPrice", cursor.getInt(cursor.getColumnIndex("ItemPrice")));
 				final String schedule = cursor.getString(cursor.getColumnIndex("ItemLanguageSchedule"));
 				itemBundle.putString("ItemLanguageSchedule", schedule);
 				final String address = cursor.getString(cursor.getColumnIndex("ItemLanguageAddress"));
@@ -714,7 +714,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 				final Float longitude = cursor.getFloat(cursor.getColumnIndex("ItemLongitude"));
 				itemBundle.putFloat("ItemLatitude", latitude);
 				itemBundle.putFloat("ItemLongitude", longitude);
-				itemBundle.putDouble("ItemDistance", Double.valueOf(cursor.getDouble(cursor.getColumnIndex("ItemDistance"))));
+				itemBundle.putDouble("ItemDistance", cursor.getDouble(cursor.getColumnIndex("ItemDistance")));
 				final String phone = cursor.getString(cursor.getColumnIndex("ItemPhone"));
 				itemBundle.putString("ItemPhone", phone);
 				final String url = cursor.getString(cursor.getColumnIndex("ItemURL"));
@@ -962,13 +962,13 @@ public class SQLiteManager extends SQLiteOpenHelper {
 				routeBundle.putString("RouteLanguageName", name);
 				final String description = cursor.getString(cursor.getColumnIndex("RouteLanguageDescription"));
 				routeBundle.putString("RouteLanguageDescription", description);
-				routeBundle.putInt("RouteRating", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("RouteRating"))));
-				routeBundle.putInt("RoutePrice", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("RoutePrice"))));
+				routeBundle.putInt("RouteRating", cursor.getInt(cursor.getColumnIndex("RouteRating")));
+				routeBundle.putInt("RoutePrice", cursor.getInt(cursor.getColumnIndex("RoutePrice")));
 				final String type = cursor.getString(cursor.getColumnIndex("RouteLanguageType"));
 				routeBundle.putString("RouteLanguageType", type);
-				routeBundle.putInt("RouteTravelTransport", Integer.valueOf(cursor.getInt(cursor.getColumnIndex("RouteTravelTransport"))));
-				routeBundle.putFloat("RouteTravelDuration", Float.valueOf(cursor.getFloat(cursor.getColumnIndex("RouteTravelDuration"))));
-				routeBundle.putFloat("RouteTravelLength", Float.valueOf(cursor.getFloat(cursor.getColumnIndex("RouteTravelLength"))));
+				routeBundle.putInt("RouteTravelTransport", cursor.getInt(cursor.getColumnIndex("RouteTravelTransport")));
+				routeBundle.putFloat("RouteTravelDuration", cursor.getFloat(cursor.getColumnIndex("RouteTravelDuration")));
+				routeBundle.putFloat("RouteTravelLength", cursor.getFloat(cursor.getColumnIndex("RouteTravelLength")));
 				final String address = cursor.getString(cursor.getColumnIndex("RouteLanguageAddress"));
 				final String codPostal = cursor.getString(cursor.getColumnIndex("RouteCEP"));
 				final String city = cursor.getString(cursor.getColumnIndex("RouteLanguageCity"));
@@ -977,7 +977,7 @@ public class SQLiteManager extends SQLiteOpenHelper {
 				if (codPostal != null && codPostal.length() > 0) formatted += (address != null && address.length() > 0) ? ", "+codPostal : codPostal;
 				if (city != null && city.length() > 0) formatted +=  ((address != null && address.length() > 0) || (codPostal != null && codPostal.length() > 0)) ?" "+city : city;
 				routeBundle.putString("RouteLanguageAddress", formatted);
-				routeBundle.putDouble("RouteDistance", Double.valueOf(cursor.getDouble(cursor.getColumnIndex("RouteDistance"))));
+				routeBundle.putDouble("RouteDistance", cursor.getDouble(cursor.getColumnIndex("RouteDistance")));
 				final String phone = cursor.getString(cursor.getColumnIndex("RoutePhone"));
 				routeBundle.putString("RoutePhone", phone);
 				final String url = cursor.getString(cursor.getColumnIndex("RouteURL"));

@@ -82,10 +82,10 @@ public class CategoryCursorAdapter extends CursorAdapter {
 
                     // The pressed state must be added first. A StateListDrawable uses the first
                     // matching entry, and the empty state set matches every state.
-                    StateListDrawable d = new StateListDrawable();
-                    d.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(context.getResources(), bmpIconPressed));
-                    d.addState(new int[] {}, new BitmapDrawable(context.getResources(), bmpIconNormal));
-                    imageViewIcon.setImageDrawable(d);
+                    StateListDrawable icon = new StateListDrawable();
+                    icon.addState(new int[] { android.R.attr.state_pressed }, new BitmapDrawable(context.getResources(), bmpIconPressed));
+                    icon.addState(new int[] {}, new BitmapDrawable(context.getResources(), bmpIconNormal));
+                    imageViewIcon.setImageDrawable(icon);
                 }
             }
 

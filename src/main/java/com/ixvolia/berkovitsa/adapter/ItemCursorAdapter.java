@@ -150,13 +150,13 @@ public class ItemCursorAdapter extends CursorAdapter {
             }
 
             if (indexRating >= 0) {
-                // The rating counts half stars: rank / 2 full stars, plus a half star when rank is
-                // odd. For example, 7 gives three full stars and a half fourth star, and 10 gives
+                // The rating counts half stars: rating / 2 full stars, plus a half star when the
+                // rating is odd. For example, 7 gives three full stars and a half fourth star, and 10 gives
                 // five full stars.
-                float itemRank = cursor.getInt(indexRating);
+                float itemRating = cursor.getInt(indexRating);
 
                 // 0 hides all five stars, so an unrated item looks different from a low rating.
-                if (itemRank == 0) {
+                if (itemRating == 0) {
                     imageViewMainStar1.setVisibility(View.INVISIBLE);
                     imageViewMainStar2.setVisibility(View.INVISIBLE);
                     imageViewMainStar3.setVisibility(View.INVISIBLE);
@@ -171,61 +171,61 @@ public class ItemCursorAdapter extends CursorAdapter {
 
                     // Values outside 1-10 leave the stars visible with the images from the layout
                     // or the previous binding.
-                    if (itemRank == 1) {
+                    if (itemRating == 1) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_half);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star);
                         imageViewMainStar4.setImageResource(R.drawable.ic_star);
                         imageViewMainStar5.setImageResource(R.drawable.ic_star);
-                    } else if (itemRank == 2) {
+                    } else if (itemRating == 2) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star);
                         imageViewMainStar4.setImageResource(R.drawable.ic_star);
                         imageViewMainStar5.setImageResource(R.drawable.ic_star);
-                    } else if (itemRank == 3) {
+                    } else if (itemRating == 3) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star_half);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star);
                         imageViewMainStar4.setImageResource(R.drawable.ic_star);
                         imageViewMainStar5.setImageResource(R.drawable.ic_star);
-                    } else if (itemRank == 4) {
+                    } else if (itemRating == 4) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star);
                         imageViewMainStar4.setImageResource(R.drawable.ic_star);
                         imageViewMainStar5.setImageResource(R.drawable.ic_star);
-                    } else if (itemRank == 5) {
+                    } else if (itemRating == 5) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star_half);
                         imageViewMainStar4.setImageResource(R.drawable.ic_star);
                         imageViewMainStar5.setImageResource(R.drawable.ic_star);
-                    } else if (itemRank == 6) {
+                    } else if (itemRating == 6) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar4.setImageResource(R.drawable.ic_star);
                         imageViewMainStar5.setImageResource(R.drawable.ic_star);
-                    } else if (itemRank == 7) {
+                    } else if (itemRating == 7) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar4.setImageResource(R.drawable.ic_star_half);
                         imageViewMainStar5.setImageResource(R.drawable.ic_star);
-                    } else if (itemRank == 8) {
+                    } else if (itemRating == 8) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar4.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar5.setImageResource(R.drawable.ic_star);
-                    } else if (itemRank == 9) {
+                    } else if (itemRating == 9) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar4.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar5.setImageResource(R.drawable.ic_star_half);
-                    } else if (itemRank == 10) {
+                    } else if (itemRating == 10) {
                         imageViewMainStar1.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar2.setImageResource(R.drawable.ic_star_on);
                         imageViewMainStar3.setImageResource(R.drawable.ic_star_on);

@@ -50,10 +50,10 @@ public class ItemOverlay extends OverlayItem {
 		this.handler = handler;
 
 		// Set item info window content
-		String mPackage = mapView.getContext().getPackageName();
+		String packageName = mapView.getContext().getPackageName();
 		// getIdentifier returns 0 when no layout of that name exists in the app package. mapView
 		// must not be null here.
-		int defaultLayoutResId = mapView.getContext().getResources().getIdentifier("bonuspack_bubble", "layout", mPackage);
+		int defaultLayoutResId = mapView.getContext().getResources().getIdentifier("bonuspack_bubble", "layout", packageName);
 		infoWindow = new InfoWindowOverlay(defaultLayoutResId, mapView);
 	}
 

@@ -152,7 +152,7 @@ public class RouteActivity extends android.support.v7.app.ActionBarActivity impl
     }
 
     @Override
-    public void onConnectionSuspended(int i) {
+    public void onConnectionSuspended(int cause) {
         Log.d(TAG, "Google Play Services connection suspended");
     }
 

@@ -201,7 +201,7 @@ public class SettingsActivity extends PreferenceActivity {
             // Language
             ListPreference language_list = (ListPreference) findPreference("language_list");
             ListPreference map_list = (ListPreference) findPreference("map_list");
-            Preference credits = (Preference) findPreference("credits");
+            Preference credits = findPreference("credits");
 
             language_list.setOnPreferenceChangeListener(languageListener);
             map_list.setOnPreferenceChangeListener(mapListener);
@@ -350,7 +350,7 @@ public class SettingsActivity extends PreferenceActivity {
             super.onCreate(savedInstanceState);
             addPreferencesFromResource(R.xml.pref_about);
 
-            Preference credits = (Preference) findPreference("credits");
+            Preference credits = findPreference("credits");
             credits.setOnPreferenceClickListener(creditsListener);
         }
     }

@@ -151,8 +151,8 @@ public class ItemCursorAdapter extends CursorAdapter {
 
             if (indexRating >= 0) {
                 // The rating counts half stars: rating / 2 full stars, plus a half star when the
-                // rating is odd. For example, 7 gives three full stars and a half fourth star, and 10 gives
-                // five full stars.
+                // rating is odd. For example, 7 gives three full stars and a half fourth star, and
+                // 10 gives five full stars.
                 float itemRating = cursor.getInt(indexRating);
 
                 // 0 hides all five stars, so an unrated item looks different from a low rating.
